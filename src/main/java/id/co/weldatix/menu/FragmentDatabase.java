@@ -82,6 +82,7 @@ public class FragmentDatabase extends Fragment {
         recyclerView = root.findViewById(R.id.recycler_view);
         nodata = root.findViewById(R.id.nodata);
         swipe = root.findViewById(R.id.swipe_refresh);
+        root.findViewById(R.id.importexcell).setOnClickListener(v -> showFileChooser());
 
         load = new Loading(getActivity());
         // The adapter receives kategoriList itself, not a copy; its display list and its filter

@@ -1,0 +1,103 @@
+package id.co.weldatix;
+
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+
+import id.co.weldatix.model.PembayaranModel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the packages from API.GET_PEMBAYARAN; choosing one confirms its payment with
+ * API.KONFIRMASI_PEMBAYARAN, which then waits for the admin's verification.
+ */
+public class PembayaranActivity extends AppCompatActivity {
+    private final ArrayList<PembayaranModel> paketList = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    private TextView info;
+    private Loading load;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pembayaran);
+        info = findViewById(R.id.info);
+        load = new Loading(this);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ListView list = findViewById(R.id.paket);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> konfirmasi(paketList.get(position)));
+        getPaket();
+    }
+
+    private void getPaket() {
+        load.showpDialog();
+        JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, API.GET_PEMBAYARAN, null,
+                response -> {
+                    load.hidepDialog();
+                    try {
+                        JSONArray data = response.getJSONArray("data");
+                        for (int i = 0; i < data.length(); i++) {
+                            PembayaranModel paket = new PembayaranModel(data.getJSONObject(i));
+                            paketList.add(paket);
+                            adapter.add(paket.getBulan() + " bulan " + paket.getHari() + " hari - Rp " + paket.getHarga()
+                                    + " - " + paket.getNomer() + " nomor");
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                },
+                error -> {
+                    load.hidepDialog();
+                    info.setText(getString(R.string.noresponse));
+                });
+        App.getInstance().addToRequestQueue(jsonReq);
+    }
+
+    private void konfirmasi(PembayaranModel paket) {
+        load.showpDialog();
+        StringRequest strReq = new StringRequest(Request.Method.POST, API.KONFIRMASI_PEMBAYARAN,
+                response -> {
+                    load.hidepDialog();
+                    try {
+                        if (new JSONObject(response).getString("msg").equals("success")) {
+                            info.setText("Konfirmasi pembayaran paket " + paket.getBulan()
+                                    + " bulan terkirim. Menunggu verifikasi admin.");
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    Toast.makeText(this, "Maaf, gagal konfirmasi pembayaran", Toast.LENGTH_SHORT).show();
+                },
+                error -> {
+                    load.hidepDialog();
+                    Toast.makeText(this, getString(R.string.noresponse), Toast.LENGTH_SHORT).show();
+                })
+        {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("id", App.getData(API.ID));
+                params.put("id_paket", paket.getId());
+                return params;
+            }
+        };
+        App.getInstance().addToRequestQueue(strReq);
+    }
+}
