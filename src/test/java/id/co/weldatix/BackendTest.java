@@ -3,6 +3,8 @@ package id.co.weldatix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -35,10 +37,21 @@ public abstract class BackendTest {
         }
     }
 
+    static <T extends Activity> T launch(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
     /** The stand-in's user, as LoginActivity saves it. */
     static MainActivity startLoggedIn() {
         App.saveData(API.ID, "1");
         App.saveData(API.ROLE, "budi");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class);
+    }
+
+    /** Opens the activity that the given one started last. */
+    static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 }
