@@ -4,20 +4,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.Backend;
 
 /** Tests run the app against the backend stand-in, served in this JVM at API.URL. */
 public abstract class BackendTest {
     static Backend backend;
+    static ActivityController<MainActivity> main;
 
     @Before
     public void startBackend() throws Exception {
@@ -25,6 +48,25 @@ public abstract class BackendTest {
             backend = Backend.start(API.URL);
         }
         backend.reset();
+        // as on a device, Downloads lies in the external storage that FileProvider serves
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps its roots in a static map, which outlives each test's own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The file as a document picker hands it on: a content: Uri of its provider. */
+    static Uri picked(File file) {
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + file.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from other threads. */
@@ -42,10 +84,44 @@ public abstract class BackendTest {
     }
 
     /** The stand-in's user, as LoginActivity saves it. */
-    static MainActivity startLoggedIn() {
+    static void saveUser() {
         App.saveData(API.ID, "1");
         App.saveData(API.ROLE, "budi");
-        return launch(MainActivity.class);
+    }
+
+    static MainActivity startLoggedIn() {
+        saveUser();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /** Back in MainActivity from the screen it opened: its fragment starts again. */
+    static void returnToMain() {
+        main.pause().stop().restart().resume();
+    }
+
+    /** The alert shown last, or null when the last dialog is another one. */
+    static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
+
+    /** A workbook in Downloads (.xls or .xlsx by its name) with these rows. */
+    static File workbook(String name, String[]... rows) throws IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        file.getParentFile().mkdirs();
+        try (Workbook workbook = name.endsWith(".xls") ? new HSSFWorkbook() : new XSSFWorkbook();
+             FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            workbook.write(out);
+        }
+        return file;
     }
 
     /** Opens the activity that the given one started last. */
