@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import id.co.weldatix.menu.FragmentDatabase;
 import id.co.weldatix.menu.FragmentProfile;
@@ -15,6 +17,7 @@ import id.co.weldatix.menu.FragmentWa;
  * between the three screens.
  */
 public class MainActivity extends AppCompatActivity {
+    private static final String[] TAGS = {"wa", "database", "profile"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,15 +28,31 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_main);
-        findViewById(R.id.menu_wa).setOnClickListener(v -> show(new FragmentWa()));
-        findViewById(R.id.menu_database).setOnClickListener(v -> show(new FragmentDatabase()));
-        findViewById(R.id.menu_profile).setOnClickListener(v -> show(new FragmentProfile()));
+        findViewById(R.id.menu_wa).setOnClickListener(v -> show(0));
+        findViewById(R.id.menu_database).setOnClickListener(v -> show(1));
+        findViewById(R.id.menu_profile).setOnClickListener(v -> show(2));
         if (savedInstanceState == null) {
-            show(new FragmentWa());
+            show(0);
         }
     }
 
-    private void show(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+    /**
+     * Attaches one screen and detaches the others: a detached screen keeps its host, so a reply
+     * that comes after the switch still finds it, and it starts (and reloads) when shown again.
+     */
+    private void show(int screen) {
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (int i = 0; i < TAGS.length; i++) {
+            Fragment fragment = manager.findFragmentByTag(TAGS[i]);
+            if (i != screen) {
+                if (fragment != null) transaction.detach(fragment);
+            } else if (fragment != null) {
+                transaction.attach(fragment);
+            } else {
+                transaction.add(R.id.container, i == 0 ? new FragmentWa() : i == 1 ? new FragmentDatabase() : new FragmentProfile(), TAGS[i]);
+            }
+        }
+        transaction.commitNow();
     }
 }

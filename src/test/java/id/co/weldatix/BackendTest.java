@@ -9,9 +9,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +29,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -54,6 +61,18 @@ public abstract class BackendTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Replies to this test's requests must not reach the next test's screens. */
+    @After
+    public void cancelRequests() throws Exception {
+        Field queue = App.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        RequestQueue requests = (RequestQueue) queue.get(App.getInstance());
+        if (requests != null) {
+            requests.cancelAll(request -> true);
+            requests.stop();
+        }
     }
 
     /** The file as a document picker hands it on: a content: Uri of its provider. */
@@ -98,6 +117,37 @@ public abstract class BackendTest {
     /** Back in MainActivity from the screen it opened: its fragment starts again. */
     static void returnToMain() {
         main.pause().stop().restart().resume();
+    }
+
+    /** Through AddMessageActivity, as its form is filled and saved. */
+    static Activity addMessage(String name, String number, String text) throws Exception {
+        return saveMessage(launch(AddMessageActivity.class), name, number, text);
+    }
+
+    static Activity saveMessage(Activity add, String name, String number, String text) throws Exception {
+        ((EditText) add.findViewById(R.id.nama)).setText(name);
+        ((EditText) add.findViewById(R.id.notelp)).setText(number);
+        ((EditText) add.findViewById(R.id.pesan)).setText(text);
+        add.findViewById(R.id.simpan).performClick();
+        waitUntil(add::isFinishing);
+        return add;
+    }
+
+    static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    static int shown(Activity activity) {
+        return list(activity).getAdapter().getItemCount();
+    }
+
+    static View row(Activity activity, int position) throws Exception {
+        waitUntil(() -> list(activity).findViewHolderForAdapterPosition(position) != null);
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The alert shown last, or null when the last dialog is another one. */

@@ -11,12 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
@@ -47,33 +45,6 @@ public class FragmentWaTest extends BackendTest {
         waitUntil(() -> shown(activity) == names.length
                 && activity.findViewById(R.id.parent).getVisibility() == View.VISIBLE);
         return activity;
-    }
-
-    /** Through AddMessageActivity, as its form is filled and saved. */
-    private static Activity addMessage(String name, String number, String text) throws Exception {
-        return saveMessage(launch(AddMessageActivity.class), name, number, text);
-    }
-
-    private static Activity saveMessage(Activity add, String name, String number, String text) throws Exception {
-        ((EditText) add.findViewById(R.id.nama)).setText(name);
-        ((EditText) add.findViewById(R.id.notelp)).setText(number);
-        ((EditText) add.findViewById(R.id.pesan)).setText(text);
-        add.findViewById(R.id.simpan).performClick();
-        waitUntil(add::isFinishing);
-        return add;
-    }
-
-    private static RecyclerView list(Activity activity) {
-        return activity.findViewById(R.id.recycler_view);
-    }
-
-    private static int shown(Activity activity) {
-        return list(activity).getAdapter().getItemCount();
-    }
-
-    private static View row(Activity activity, int position) throws Exception {
-        waitUntil(() -> list(activity).findViewHolderForAdapterPosition(position) != null);
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String nodata(Activity activity) {
@@ -113,7 +84,7 @@ public class FragmentWaTest extends BackendTest {
         App.saveData(API.ROLE, "budi");
         pull(activity.findViewById(R.id.swipe_refresh));
         waitUntil(() -> shown(activity) == 1);
-        assertEquals("Andi", ((TextView) row(activity, 0).findViewById(R.id.nama)).getText().toString());
+        assertEquals("Andi", text(row(activity, 0), R.id.nama));
         assertEquals(null, nodata(activity));
     }
 
@@ -123,7 +94,7 @@ public class FragmentWaTest extends BackendTest {
         SearchView search = activity.findViewById(R.id.seacrh);
         search.setQuery("AN", false);
         waitUntil(() -> shown(activity) == 2);
-        assertEquals("Dani", ((TextView) row(activity, 1).findViewById(R.id.nama)).getText().toString());
+        assertEquals("Dani", text(row(activity, 1), R.id.nama));
 
         search.setQuery("zzz", false);
         waitUntil(() -> shown(activity) == 0);
@@ -173,7 +144,7 @@ public class FragmentWaTest extends BackendTest {
         assertEquals("Berhasil menambah pesan :)", ShadowToast.getTextOfLatestToast());
         returnToMain();
         waitUntil(() -> shown(activity) == 1);
-        assertEquals("0833", ((TextView) row(activity, 0).findViewById(R.id.notelp)).getText().toString());
+        assertEquals("0833", text(row(activity, 0), R.id.notelp));
     }
 
     /** Picks the file in the import's chooser and confirms it. */
@@ -193,7 +164,7 @@ public class FragmentWaTest extends BackendTest {
                 new String[]{"Eka", "0844", "Halo Eka"}, new String[]{"Fajar", "0855", "Halo Fajar"}));
         waitUntil(() -> shown(activity) == 2);
         assertEquals("Berhasil mengimport data :)", ShadowToast.getTextOfLatestToast());
-        assertEquals("Halo Fajar", ((TextView) row(activity, 1).findViewById(R.id.pesan)).getText().toString());
+        assertEquals("Halo Fajar", text(row(activity, 1), R.id.pesan));
     }
 
     @Test
@@ -251,7 +222,7 @@ public class FragmentWaTest extends BackendTest {
         assertEquals("https://api.whatsapp.com/send?phone=+6281200000" + "4&text=Halo Andi",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
         waitUntil(() -> shown(activity) == 1);
-        assertEquals("Budi", ((TextView) row(activity, 0).findViewById(R.id.nama)).getText().toString());
+        assertEquals("Budi", text(row(activity, 0), R.id.nama));
     }
 
     @Test
@@ -261,7 +232,7 @@ public class FragmentWaTest extends BackendTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shown(activity) == 1);
         assertEquals("Berhasil menghapus data :)", ShadowToast.getTextOfLatestToast());
-        assertEquals("Andi", ((TextView) row(activity, 0).findViewById(R.id.nama)).getText().toString());
+        assertEquals("Andi", text(row(activity, 0), R.id.nama));
     }
 
     @Test
