@@ -6,14 +6,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
-
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Queues one message: name, number and text are posted with the saved role to API.ADD_MESSAGE.
@@ -35,35 +29,14 @@ public class AddMessageActivity extends AppCompatActivity {
 
     private void simpan() {
         load.showpDialog();
-        StringRequest strReq = new StringRequest(Request.Method.POST, API.ADD_MESSAGE,
-                response -> {
-                    load.hidepDialog();
-                    try {
-                        if (new JSONObject(response).getString("msg").equals("success")) {
-                            Toast.makeText(this, "Berhasil menambah pesan :)", Toast.LENGTH_SHORT).show();
-                            finish();
-                            return;
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    Toast.makeText(this, "Maaf, gagal menambah pesan", Toast.LENGTH_SHORT).show();
-                },
-                error -> {
-                    load.hidepDialog();
-                    Toast.makeText(this, getString(R.string.noresponse), Toast.LENGTH_SHORT).show();
-                })
-        {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("role", App.getData(API.ROLE));
-                params.put("name", nama.getText().toString());
-                params.put("number", notelp.getText().toString());
-                params.put("text", pesan.getText().toString());
-                return params;
-            }
-        };
-        App.getInstance().addToRequestQueue(strReq);
+        Map<String, String> params = new HashMap<>();
+        params.put("role", App.getData(API.ROLE));
+        params.put("name", nama.getText().toString());
+        params.put("number", notelp.getText().toString());
+        params.put("text", pesan.getText().toString());
+        App.getInstance().addToRequestQueue(new FormRequest(this, load, API.ADD_MESSAGE, params, reply -> {
+            Toast.makeText(this, "Berhasil menambah pesan :)", Toast.LENGTH_SHORT).show();
+            finish();
+        }, "Maaf, gagal menambah pesan"));
     }
 }

@@ -3,17 +3,12 @@ package id.co.weldatix;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,6 +17,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends AppCompatActivity {
     private EditText email, password;
+    private Loading load;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,37 +25,21 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         email = findViewById(R.id.email);
         password = findViewById(R.id.password);
+        load = new Loading(this);
         findViewById(R.id.login).setOnClickListener(v -> login());
     }
 
     private void login() {
-        StringRequest strReq = new StringRequest(Request.Method.POST, API.LOGIN,
-                response -> {
-                    try {
-                        JSONObject jsapi = new JSONObject(response);
-                        if (jsapi.getString("msg").equals("success")) {
-                            JSONObject user = jsapi.getJSONArray("users").getJSONObject(0);
-                            App.saveData(API.ID, user.getString("id"));
-                            App.saveData(API.ROLE, user.getString("role"));
-                            startActivity(new Intent(this, MainActivity.class));
-                            finish();
-                            return;
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    Toast.makeText(this, "Email atau password salah", Toast.LENGTH_SHORT).show();
-                },
-                error -> Toast.makeText(this, getString(R.string.noresponse), Toast.LENGTH_SHORT).show())
-        {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("email", email.getText().toString());
-                params.put("password", password.getText().toString());
-                return params;
-            }
-        };
-        App.getInstance().addToRequestQueue(strReq);
+        load.showpDialog();
+        Map<String, String> params = new HashMap<>();
+        params.put("email", email.getText().toString());
+        params.put("password", password.getText().toString());
+        App.getInstance().addToRequestQueue(new FormRequest(this, load, API.LOGIN, params, reply -> {
+            JSONObject user = reply.getJSONArray("users").getJSONObject(0);
+            App.saveData(API.ID, user.getString("id"));
+            App.saveData(API.ROLE, user.getString("role"));
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }, "Email atau password salah"));
     }
 }

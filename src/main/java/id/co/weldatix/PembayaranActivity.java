@@ -4,13 +4,11 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.StringRequest;
 
 import id.co.weldatix.model.PembayaranModel;
 
@@ -20,7 +18,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Lists the packages from API.GET_PEMBAYARAN; choosing one confirms its payment with
@@ -71,33 +68,12 @@ public class PembayaranActivity extends AppCompatActivity {
 
     private void konfirmasi(PembayaranModel paket) {
         load.showpDialog();
-        StringRequest strReq = new StringRequest(Request.Method.POST, API.KONFIRMASI_PEMBAYARAN,
-                response -> {
-                    load.hidepDialog();
-                    try {
-                        if (new JSONObject(response).getString("msg").equals("success")) {
-                            info.setText("Konfirmasi pembayaran paket " + paket.getBulan()
-                                    + " bulan terkirim. Menunggu verifikasi admin.");
-                            return;
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    Toast.makeText(this, "Maaf, gagal konfirmasi pembayaran", Toast.LENGTH_SHORT).show();
-                },
-                error -> {
-                    load.hidepDialog();
-                    Toast.makeText(this, getString(R.string.noresponse), Toast.LENGTH_SHORT).show();
-                })
-        {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("id", App.getData(API.ID));
-                params.put("id_paket", paket.getId());
-                return params;
-            }
-        };
-        App.getInstance().addToRequestQueue(strReq);
+        Map<String, String> params = new HashMap<>();
+        params.put("id", App.getData(API.ID));
+        params.put("id_paket", paket.getId());
+        App.getInstance().addToRequestQueue(new FormRequest(this, load, API.KONFIRMASI_PEMBAYARAN, params,
+                reply -> info.setText("Konfirmasi pembayaran paket " + paket.getBulan()
+                        + " bulan terkirim. Menunggu verifikasi admin."),
+                "Maaf, gagal konfirmasi pembayaran"));
     }
 }

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.StringRequest;
 
 import id.co.weldatix.model.ProfileModel;
 
@@ -16,7 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Edits the profile: the fields are filled from API.GET_PROFILE and saved to
@@ -64,36 +62,15 @@ public class UbahProfileActivity extends AppCompatActivity {
 
     private void simpan() {
         load.showpDialog();
-        StringRequest strReq = new StringRequest(Request.Method.POST, API.UPDATE_PROFILE,
-                response -> {
-                    load.hidepDialog();
-                    try {
-                        if (new JSONObject(response).getString("msg").equals("success")) {
-                            Toast.makeText(this, "Berhasil mengubah profil :)", Toast.LENGTH_SHORT).show();
-                            finish();
-                            return;
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    Toast.makeText(this, "Maaf, gagal mengubah profil", Toast.LENGTH_SHORT).show();
-                },
-                error -> {
-                    load.hidepDialog();
-                    Toast.makeText(this, getString(R.string.noresponse), Toast.LENGTH_SHORT).show();
-                })
-        {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("id", App.getData(API.ID));
-                params.put("name", nama.getText().toString());
-                params.put("email", email.getText().toString());
-                params.put("notelp", notelp.getText().toString());
-                params.put("bio", bio.getText().toString());
-                return params;
-            }
-        };
-        App.getInstance().addToRequestQueue(strReq);
+        Map<String, String> params = new HashMap<>();
+        params.put("id", App.getData(API.ID));
+        params.put("name", nama.getText().toString());
+        params.put("email", email.getText().toString());
+        params.put("notelp", notelp.getText().toString());
+        params.put("bio", bio.getText().toString());
+        App.getInstance().addToRequestQueue(new FormRequest(this, load, API.UPDATE_PROFILE, params, reply -> {
+            Toast.makeText(this, "Berhasil mengubah profil :)", Toast.LENGTH_SHORT).show();
+            finish();
+        }, "Maaf, gagal mengubah profil"));
     }
 }
