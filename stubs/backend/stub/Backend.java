@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,10 +74,6 @@ public class Backend {
         return backend;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Back to the data file: no messages, photos, confirmations or activations. */
     public synchronized void reset() throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
@@ -114,14 +111,14 @@ public class Backend {
         if (reply == null) {
             send(exchange, 404, "application/json", FAILED.getBytes(StandardCharsets.UTF_8));
         } else if (reply instanceof byte[]) {
-            send(exchange, 200, path.startsWith("foto/") ? "image/*"
+            send(exchange, 200, path.startsWith("foto/") ? URLConnection.guessContentTypeFromName(path)
                     : "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", (byte[]) reply);
         } else {
             send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    /** The reply (a JSONObject, or bytes), or null for an unknown route. */
+    /** The reply (JSON, or a file's bytes), or null for an unknown route. */
     private Object route(String path, boolean post, Map<String, String> form, Map<String, byte[]> files)
             throws Exception {
         if (!post) {

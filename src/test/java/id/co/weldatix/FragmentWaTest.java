@@ -236,12 +236,16 @@ public class FragmentWaTest extends BackendTest {
     }
 
     @Test
-    public void helpOpensTheVideoAndStartAsksForStorage() {
+    public void startAsksForStoragePermissions() {
         MainActivity activity = startLoggedIn();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(200, asked.requestCode & 0xffff);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[1]);
+    }
 
+    @Test
+    public void helpOpensTheVideo() {
+        MainActivity activity = startLoggedIn();
         activity.findViewById(R.id.help).performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
