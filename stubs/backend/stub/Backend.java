@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class Backend {
     static final String DATA = "stubs/backend/data.json";
@@ -64,6 +65,8 @@ public class Backend {
         base = uri.getPath().isEmpty() ? "/" : uri.getPath();
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext(base, this::handle);
+        // each exchange on its own thread: a client that stalls holds up no other
+        server.setExecutor(Executors.newCachedThreadPool());
         reset();
     }
 
@@ -95,7 +98,7 @@ public class Backend {
         activePaket.put(userId, find(paketId));
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(base.length());
         boolean post = exchange.getRequestMethod().equals("POST");
         Map<String, String> form = new HashMap<>();
@@ -103,7 +106,9 @@ public class Backend {
         Object reply;
         try {
             read(exchange, form, files);
-            reply = route(path, post, form, files);
+            synchronized (this) {
+                reply = route(path, post, form, files);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = FAILED;
