@@ -120,17 +120,16 @@ public abstract class BackendTest {
     }
 
     /** Through AddMessageActivity, as its form is filled and saved. */
-    static Activity addMessage(String name, String number, String text) throws Exception {
-        return saveMessage(launch(AddMessageActivity.class), name, number, text);
+    static void addMessage(String name, String number, String text) throws Exception {
+        saveMessage(launch(AddMessageActivity.class), name, number, text);
     }
 
-    static Activity saveMessage(Activity add, String name, String number, String text) throws Exception {
+    static void saveMessage(Activity add, String name, String number, String text) throws Exception {
         ((EditText) add.findViewById(R.id.nama)).setText(name);
         ((EditText) add.findViewById(R.id.notelp)).setText(number);
         ((EditText) add.findViewById(R.id.pesan)).setText(text);
         add.findViewById(R.id.simpan).performClick();
         waitUntil(add::isFinishing);
-        return add;
     }
 
     static RecyclerView list(Activity activity) {

@@ -28,11 +28,12 @@ public class ProfileTest extends BackendTest {
     private static MainActivity startProfile() throws Exception {
         MainActivity activity = startLoggedIn();
         activity.findViewById(R.id.menu_profile).performClick();
-        waitUntil(() -> activity.findViewById(R.id.nama) != null && text(activity.findViewById(R.id.nama), R.id.nama).length() > 0);
+        waitUntil(() -> activity.findViewById(R.id.nama) != null && !field(activity, R.id.nama).isEmpty());
         return activity;
     }
 
-    private static String shown(Activity activity, int id) {
+    /** The text of one of the screen's fields. */
+    private static String field(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
@@ -45,10 +46,10 @@ public class ProfileTest extends BackendTest {
     @Test
     public void profileShowsTheUserWithADashForANullBio() throws Exception {
         MainActivity activity = startProfile();
-        assertEquals("Budi Santoso", shown(activity, R.id.nama));
-        assertEquals("budi@example.com", shown(activity, R.id.email));
-        assertEquals("081234567890", shown(activity, R.id.notelp));
-        assertEquals("-", shown(activity, R.id.bio));
+        assertEquals("Budi Santoso", field(activity, R.id.nama));
+        assertEquals("budi@example.com", field(activity, R.id.email));
+        assertEquals("081234567890", field(activity, R.id.notelp));
+        assertEquals("-", field(activity, R.id.bio));
     }
 
     @Test
@@ -56,8 +57,8 @@ public class ProfileTest extends BackendTest {
         MainActivity activity = startProfile();
         activity.findViewById(R.id.ubah).performClick();
         Activity ubah = follow(activity);
-        waitUntil(() -> shown(ubah, R.id.nama).equals("Budi Santoso"));
-        assertEquals("", shown(ubah, R.id.bio));
+        waitUntil(() -> field(ubah, R.id.nama).equals("Budi Santoso"));
+        assertEquals("", field(ubah, R.id.bio));
         ((EditText) ubah.findViewById(R.id.bio)).setText("Penjual kue");
         ((EditText) ubah.findViewById(R.id.notelp)).setText("0899");
         ubah.findViewById(R.id.simpan).performClick();
@@ -65,8 +66,8 @@ public class ProfileTest extends BackendTest {
         assertEquals("Berhasil mengubah profil :)", ShadowToast.getTextOfLatestToast());
 
         returnToMain();
-        waitUntil(() -> shown(activity, R.id.bio).equals("Penjual kue"));
-        assertEquals("0899", shown(activity, R.id.notelp));
+        waitUntil(() -> field(activity, R.id.bio).equals("Penjual kue"));
+        assertEquals("0899", field(activity, R.id.notelp));
     }
 
     @Test
