@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
 
@@ -117,6 +118,28 @@ public abstract class BackendTest {
     /** Back in MainActivity from the screen it opened: its fragment starts again. */
     static void returnToMain() {
         main.pause().stop().restart().resume();
+    }
+
+    /**
+     * Pull to refresh: the listener that the layout calls when a pull ends (it calls it at the
+     * end of its spinner's animation, which Robolectric, drawing no frames, never ends).
+     */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Back in MainActivity, the device turns before its screen's reload is answered. */
+    static MainActivity turnedWhileReturning() throws Exception {
+        Dialog loading;
+        synchronized (backend) { // the stand-in answers nothing until this block ends
+            returnToMain();
+            loading = ShadowDialog.getLatestDialog();
+            main.recreate();
+        }
+        waitUntil(() -> !loading.isShowing());
+        return main.get();
     }
 
     /** Through AddMessageActivity, as its form is filled and saved. */

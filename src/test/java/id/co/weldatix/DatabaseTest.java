@@ -42,12 +42,15 @@ public class DatabaseTest extends BackendTest {
         SearchView search = activity.findViewById(R.id.seacrh);
         search.setQuery("an", false);
         waitUntil(() -> shown(activity) == 2);
+        addMessage("Anton", "62844", "Halo");
+        pull(activity.findViewById(R.id.swipe_refresh));
+        waitUntil(() -> shown(activity) == 3);
         assertEquals("Dani", text(row(activity, 1), R.id.nama));
         search.setQuery("x", false);
         waitUntil(() -> shown(activity) == 0);
         assertEquals("Data tidak ditemukan", ((TextView) activity.findViewById(R.id.nodata)).getText().toString());
         search.setQuery("", false);
-        waitUntil(() -> shown(activity) == 3);
+        waitUntil(() -> shown(activity) == 4);
 
         row(activity, 1).findViewById(R.id.whatsapp).performClick();
         assertEquals("Whatsapp app not installed in your phone", ShadowToast.getTextOfLatestToast());
@@ -70,7 +73,8 @@ public class DatabaseTest extends BackendTest {
 
     @Test
     public void importedXlsRowsAppear() throws Exception {
-        MainActivity activity = startDatabase(0);
+        startDatabase(0);
+        MainActivity activity = turnedWhileReturning();
         importFile(activity, workbook("kontak.xls", new String[]{"name", "number", "text"}, new String[]{"Eka", "0844", "Halo Eka"}));
         waitUntil(() -> shown(activity) == 1);
         assertEquals("Berhasil mengimport data :)", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,11 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -63,19 +62,10 @@ public class FragmentWaTest extends BackendTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /**
-     * Pull to refresh: the listener that the layout calls when a pull ends (it calls it at the
-     * end of its spinner's animation, which Robolectric, drawing no frames, never ends).
-     */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     @Test
     public void listShowsTheRolesUnsentMessagesAndPullRefreshes() throws Exception {
-        MainActivity activity = startActive();
+        startActive();
+        MainActivity activity = turnedWhileReturning();
         waitUntil(() -> activity.getString(R.string.nodata).equals(nodata(activity)));
 
         addMessage("Andi", "0811", "Halo Andi");
@@ -94,6 +84,9 @@ public class FragmentWaTest extends BackendTest {
         SearchView search = activity.findViewById(R.id.seacrh);
         search.setQuery("AN", false);
         waitUntil(() -> shown(activity) == 2);
+        addMessage("Anton", "0899", "Halo Anton");
+        pull(activity.findViewById(R.id.swipe_refresh));
+        waitUntil(() -> shown(activity) == 3);
         assertEquals("Dani", text(row(activity, 1), R.id.nama));
 
         search.setQuery("zzz", false);
@@ -147,12 +140,12 @@ public class FragmentWaTest extends BackendTest {
         assertEquals("0833", text(row(activity, 0), R.id.notelp));
     }
 
-    /** Picks the file in the import's chooser and confirms it. */
-    private static void importFile(MainActivity activity, File file) throws Exception {
+    /** Picks in the import's chooser and confirms the file that the dialog names. */
+    private static void importFile(MainActivity activity, File file, Intent picked) throws Exception {
         grantStorage();
         popup(activity, R.id.importexcell);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked(file)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
         assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().contains(file.getName()));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -160,8 +153,13 @@ public class FragmentWaTest extends BackendTest {
     @Test
     public void importedSheetRowsAppear() throws Exception {
         MainActivity activity = startActive();
-        importFile(activity, workbook("kontak.xlsx", new String[]{"name", "number", "text"},
-                new String[]{"Eka", "0844", "Halo Eka"}, new String[]{"Fajar", "0855", "Halo Fajar"}));
+        File kontak = workbook("kontak.xlsx", new String[]{"name", "number", "text"},
+                new String[]{"Eka", "0844", "Halo Eka"}, new String[]{"Fajar", "0855", "Halo Fajar"});
+        ClipData two = ClipData.newRawUri("", picked(kontak));
+        two.addItem(new ClipData.Item(picked(workbook("lain.xlsx"))));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        importFile(activity, kontak, picked);
         waitUntil(() -> shown(activity) == 2);
         assertEquals("Berhasil mengimport data :)", ShadowToast.getTextOfLatestToast());
         assertEquals("Halo Fajar", text(row(activity, 1), R.id.pesan));
@@ -170,7 +168,8 @@ public class FragmentWaTest extends BackendTest {
     @Test
     public void importOfAFileNotInTheFormatIsRefused() throws Exception {
         MainActivity activity = startActive();
-        importFile(activity, workbook("salah.xlsx", new String[]{"nama", "telepon"}, new String[]{"Eka", "0844"}));
+        File salah = workbook("salah.xlsx", new String[]{"nama", "telepon"}, new String[]{"Eka", "0844"});
+        importFile(activity, salah, new Intent().setData(picked(salah)));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Maaf, gagal import data. Format tidak sesuai.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shown(activity));
@@ -204,6 +203,10 @@ public class FragmentWaTest extends BackendTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://id.co.weldatix.fileprovider/download/" + destination.getName(), open.getData().toString());
+
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     @Test

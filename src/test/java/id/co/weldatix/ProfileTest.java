@@ -13,7 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -91,5 +94,12 @@ public class ProfileTest extends BackendTest {
         Activity again = follow(activity);
         assertTrue(again.getIntent().getStringExtra("url").startsWith(API.URL_FOTO + "foto_1_"));
         assertEquals(48, photo(again.findViewById(R.id.image)).getBitmap().getHeight());
+
+        // as in a new start of the app, Picasso makes its instance with the first screen that asks
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        MainActivity turned = turnedWhileReturning();
+        assertEquals(48, photo(turned.findViewById(R.id.profile_image)).getBitmap().getWidth());
     }
 }

@@ -54,8 +54,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists WA blast records from API.GET_WA, filters them by name as the search text changes, and
- * uploads an Excel file to API.IMPORT_WA to import more records.
+ * Lists WA blast records from API.GET_WA, filters them by name or number as the search text
+ * changes, and uploads an Excel file to API.IMPORT_WA to import more records.
  */
 public class FragmentDatabase extends Fragment {
 
@@ -144,6 +144,7 @@ public class FragmentDatabase extends Fragment {
                         // Cleared before the msg check so old rows never mix with a new reply; a
                         // reply without "msg" throws here and leaves the list empty.
                         kategoriList.clear();
+                        adapter.notifyDataSetChanged();
 
                         if (response.getString("msg").equals("success")) {
                             nodata.setVisibility(View.GONE);
@@ -165,7 +166,7 @@ public class FragmentDatabase extends Fragment {
 
                                 } else {
                                     nodata.setVisibility(View.VISIBLE);
-                                    nodata.setText(getString(R.string.nodata));
+                                    nodata.setText(R.string.nodata);
                                 }
 
                             } catch (JSONException e) {
@@ -175,7 +176,7 @@ public class FragmentDatabase extends Fragment {
 
                         } else {
                             nodata.setVisibility(View.VISIBLE);
-                            nodata.setText(getString(R.string.nodata));
+                            nodata.setText(R.string.nodata);
 
                         }
                     } catch (JSONException e) {
@@ -183,6 +184,10 @@ public class FragmentDatabase extends Fragment {
                     }
                 }
 
+                // A search still in force runs again over the reloaded rows.
+                if (searchView.getQuery().length() > 0) {
+                    adapter.getFilter().filter(searchView.getQuery());
+                }
                 load.hidepDialog();
                 swipe.setRefreshing(false);
             }
@@ -193,7 +198,7 @@ public class FragmentDatabase extends Fragment {
 
                 // On a network or HTTP error the previous rows stay in the list; only the message
                 // changes.
-                nodata.setText(getString(R.string.noresponse));
+                nodata.setText(R.string.noresponse);
                 nodata.setVisibility(View.VISIBLE);
 
                 load.hidepDialog();
@@ -330,8 +335,8 @@ public class FragmentDatabase extends Fragment {
     }
 
     /**
-     * Case-insensitive substring match on the name. A null or empty constraint returns the
-     * unfiltered list itself, not a copy.
+     * Case-insensitive substring match on the name or the number. A null or empty constraint
+     * returns the unfiltered list itself, not a copy.
      */
     private class AdminFilter extends Filter
     {
@@ -364,7 +369,7 @@ public class FragmentDatabase extends Fragment {
                     // Both sides are upper-cased first; for example "ani" matches "Dani" and
                     // "ANITA".
                     if (filterList.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase())
-                            |filterList.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase()))
+                            |filterList.get(i).getNumber().toUpperCase().contains(constraint.toString().toUpperCase()))
                     {
                         filteredPlayers.add(filterList.get(i));
                     }

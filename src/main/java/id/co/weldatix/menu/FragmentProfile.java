@@ -186,7 +186,7 @@ public class FragmentProfile extends Fragment {
                                     // loading and on error.
                                     if (profileList.get(0).getImage() != null && !profileList.get(0).getImage().equals("")) {
 
-                                        Picasso.with(getActivity())
+                                        Picasso.with(image.getContext())
                                                 .load(API.URL_FOTO+profileList.get(0).getImage())
                                                 .placeholder(R.color.black)
                                                 .error(R.color.black)

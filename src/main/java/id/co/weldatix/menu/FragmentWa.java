@@ -224,6 +224,7 @@ public class FragmentWa extends Fragment {
                                 // The list is emptied before the reply is checked. A parsable
                                 // reply whose msg is not success still leaves kategoriList empty.
                                 kategoriList.clear();
+                                adapter.notifyDataSetChanged();
                                 JSONObject jsapi = new JSONObject(response);
                                 if (jsapi.getString("msg").equals("success")) {
                                     nodata.setVisibility(View.GONE);
@@ -241,7 +242,7 @@ public class FragmentWa extends Fragment {
                                         }
                                         else {
                                             nodata.setVisibility(View.VISIBLE);
-                                            nodata.setText(getString(R.string.nodata));
+                                            nodata.setText(R.string.nodata);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -249,11 +250,15 @@ public class FragmentWa extends Fragment {
                                 }
                                 else {
                                     nodata.setVisibility(View.VISIBLE);
-                                    nodata.setText(getString(R.string.nodata));
+                                    nodata.setText(R.string.nodata);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        // A search still in force runs again over the reloaded rows.
+                        if (sv.getQuery().length() > 0) {
+                            adapter.getFilter().filter(sv.getQuery());
                         }
                         // JSON errors are caught above, so the loading dialog and the refresh
                         // spinner are cleared for every non-null reply, and for request errors in
@@ -486,9 +491,9 @@ public class FragmentWa extends Fragment {
         // 300 is the request code passed to startActivityForResult in searchExcelFile. Results
         // with any other code, or a cancelled pick, are ignored here.
         if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
-            // Only the first selected file is read from getData, even though the picker allows
-            // multiple selection.
-            Uri selectedFileURI = data.getData();
+            // Only the first selected file is read: getData for a single pick, else the first item
+            // of the multiple selection that the picker allows.
+            Uri selectedFileURI = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
             Log.e("PATH", "File Path: " + selectedFileURI.getPath());
             Log.e("FILE", "File Uri: " + selectedFileURI.toString());
             // The File built from this path is used only to show the file name in the confirmation
@@ -497,7 +502,7 @@ public class FragmentWa extends Fragment {
             fileImport=new File(path);
             // Kept in a field because uploadFileImport runs later, from the dialog's positive
             // button, and takes no argument.
-            filePath=data.getData().toString();
+            filePath=selectedFileURI.toString();
             new AlertDialog.Builder(getActivity())
                     .setTitle("Konfirmasi")
                     .setMessage("Apakah Anda yakin ingin mengimport data "+"\""+fileImport.getName()+"\" "+"ini ?")
@@ -599,7 +604,8 @@ public class FragmentWa extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(onDownloadComplete.isOrderedBroadcast()){
+        // downloadFormat registers the receiver once it has a download id.
+        if(downloadID != null){
             getActivity().unregisterReceiver(onDownloadComplete);
         }
     }
@@ -979,7 +985,7 @@ public class FragmentWa extends Fragment {
                 constraint = constraint.toString().toUpperCase();
                 ArrayList<WaModel> filteredPlayers = new ArrayList<>();
                 for (int i = 0; i < filterList.size(); i++) {
-                    if (filterList.get(i).getName().toUpperCase().contains(constraint) | filterList.get(i).getName().toUpperCase().contains(constraint) ) {
+                    if (filterList.get(i).getName().toUpperCase().contains(constraint) | filterList.get(i).getNumber().toUpperCase().contains(constraint) ) {
                         filteredPlayers.add(filterList.get(i));
                     }
                 }
@@ -996,8 +1002,8 @@ public class FragmentWa extends Fragment {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // After any non-empty query, produkModelList points to a new filtered list and no
-            // longer to kategoriList. A later getAllData then refills kategoriList without the
-            // adapter showing it. That is why callers clear the search text before reloading.
+            // longer to kategoriList. That is why getAllData filters its reloaded rows again while
+            // a search is in force, and why deletes clear the search text before reloading.
             adapter.produkModelList = (ArrayList<WaModel>) results.values;
             // No matches shows "Data tidak ditemukan" in the no-data text. Any match hides that
             // text.
