@@ -90,28 +90,28 @@ public class ProfileModel {
         return bio;
     }
 
-    public void setBio(String nPemberi) {
-        this.bio = nPemberi;
+    public void setBio(String bio) {
+        this.bio = bio;
     }
     public String getNotelp() {
         return notelp;
     }
 
-    public void setNotelp(String nPemberi) {
-        this.notelp = nPemberi;
+    public void setNotelp(String notelp) {
+        this.notelp = notelp;
     }
     public String getId_data() {
         return id_data;
     }
 
-    public void setId_data(String nPemberi) {
-        this.id_data = nPemberi;
+    public void setId_data(String id_data) {
+        this.id_data = id_data;
     }
     public String getCreated_at() {
         return created_at;
     }
 
-    public void setCreated_at(String nPemberi) {
-        this.created_at = nPemberi;
+    public void setCreated_at(String created_at) {
+        this.created_at = created_at;
     }
 }
