@@ -150,15 +150,15 @@ public class FragmentDatabase extends Fragment {
                             nodata.setVisibility(View.GONE);
 
                             try {
-                                JSONArray arrayAlamat = response.getJSONArray("Wa Blast Data");
+                                JSONArray jArray = response.getJSONArray("Wa Blast Data");
                                 // An empty "Wa Blast Data" array counts as no data, even when msg
                                 // is "success".
-                                if (arrayAlamat.length() > 0) {
+                                if (jArray.length() > 0) {
 
-                                    for (int i = 0; i < arrayAlamat.length(); i++) {
-                                        JSONObject obj = (JSONObject) arrayAlamat.get(i);
-                                        WaModel madhome = new WaModel(obj);
-                                        kategoriList.add(madhome);
+                                    for (int i = 0; i < jArray.length(); i++) {
+                                        JSONObject obj = (JSONObject) jArray.get(i);
+                                        WaModel waModel = new WaModel(obj);
+                                        kategoriList.add(waModel);
                                     }
 
                                     // Notified once after all rows are added instead of per row.

@@ -150,13 +150,13 @@ public class FragmentProfile extends Fragment {
 
                         if (response.getString("msg").equals("success")) {
                             try {
-                                JSONArray arrayAlamat = response.getJSONArray("users");
-                                if (arrayAlamat.length() > 0) {
+                                JSONArray jArray = response.getJSONArray("users");
+                                if (jArray.length() > 0) {
 
-                                    for (int i = 0; i < arrayAlamat.length(); i++) {
-                                        JSONObject obj = (JSONObject) arrayAlamat.get(i);
-                                        ProfileModel madhome = new ProfileModel(obj);
-                                        profileList.add(madhome);
+                                    for (int i = 0; i < jArray.length(); i++) {
+                                        JSONObject obj = (JSONObject) jArray.get(i);
+                                        ProfileModel profileModel = new ProfileModel(obj);
+                                        profileList.add(profileModel);
                                     }
 
 

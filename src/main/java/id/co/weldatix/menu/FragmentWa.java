@@ -235,8 +235,8 @@ public class FragmentWa extends Fragment {
                                         if (jArray.length() > 0) {
                                             for (int i = 0; i < jArray.length(); i++) {
                                                 JSONObject jobj = (JSONObject) jArray.get(i);
-                                                WaModel produk = new WaModel(jobj);
-                                                kategoriList.add(produk);
+                                                WaModel waModel = new WaModel(jobj);
+                                                kategoriList.add(waModel);
                                             }
                                             adapter.notifyDataSetChanged();
                                         }
