@@ -66,7 +66,7 @@ public class FragmentDatabase extends Fragment {
      * The adapter and its filter keep this same list instance, so clearing and refilling it here
      * changes what they see without handing them a new list.
      */
-    private ArrayList<WaModel> kategoriList = new ArrayList<>();
+    private ArrayList<WaModel> waList = new ArrayList<>();
     private Loading load;
     private SearchView searchView;
     private static final int FILE_SELECT_CODE = 300;
@@ -85,9 +85,9 @@ public class FragmentDatabase extends Fragment {
         root.findViewById(R.id.importexcell).setOnClickListener(v -> showFileChooser());
 
         load = new Loading(getActivity());
-        // The adapter receives kategoriList itself, not a copy; its display list and its filter
+        // The adapter receives waList itself, not a copy; its display list and its filter
         // source both start as this instance.
-        adapter = new AdminAdapter(kategoriList);
+        adapter = new AdminAdapter(waList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -143,7 +143,7 @@ public class FragmentDatabase extends Fragment {
                     try {
                         // Cleared before the msg check so old rows never mix with a new reply; a
                         // reply without "msg" throws here and leaves the list empty.
-                        kategoriList.clear();
+                        waList.clear();
                         adapter.notifyDataSetChanged();
 
                         if (response.getString("msg").equals("success")) {
@@ -158,7 +158,7 @@ public class FragmentDatabase extends Fragment {
                                     for (int i = 0; i < jArray.length(); i++) {
                                         JSONObject obj = (JSONObject) jArray.get(i);
                                         WaModel waModel = new WaModel(obj);
-                                        kategoriList.add(waModel);
+                                        waList.add(waModel);
                                     }
 
                                     // Notified once after all rows are added instead of per row.
@@ -341,7 +341,7 @@ public class FragmentDatabase extends Fragment {
     private class AdminFilter extends Filter
     {
         /**
-         * This is the same instance as kategoriList, so each filter pass sees the latest loaded
+         * This is the same instance as waList, so each filter pass sees the latest loaded
          * rows.
          */
         private ArrayList<WaModel> filterList;
@@ -362,7 +362,7 @@ public class FragmentDatabase extends Fragment {
             if (constraint != null && constraint.length() > 0)
             {
                 //STORE THE MATCHING ITEMS
-                ArrayList<WaModel> filteredPlayers=new ArrayList<>();
+                ArrayList<WaModel> filteredList=new ArrayList<>();
 
                 for (int i=0;i<filterList.size();i++)
                 {
@@ -371,16 +371,16 @@ public class FragmentDatabase extends Fragment {
                     if (filterList.get(i).getName().toUpperCase().contains(constraint.toString().toUpperCase())
                             |filterList.get(i).getNumber().toUpperCase().contains(constraint.toString().toUpperCase()))
                     {
-                        filteredPlayers.add(filterList.get(i));
+                        filteredList.add(filterList.get(i));
                     }
                 }
 
-                results.count=filteredPlayers.size();
-                results.values=filteredPlayers;
+                results.count=filteredList.size();
+                results.values=filteredList;
             }else
             {
                 results.count=filterList.size();
-                // Returning the original instance makes the adapter display kategoriList again, so
+                // Returning the original instance makes the adapter display waList again, so
                 // later reloads show up without refiltering.
                 results.values=filterList;
 
@@ -391,7 +391,7 @@ public class FragmentDatabase extends Fragment {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Swaps only the displayed list; filterlist keeps the full data for the next query.
-            adapter.produkModelList = (ArrayList<WaModel>) results.values;
+            adapter.waModelList = (ArrayList<WaModel>) results.values;
             if (results.count > 0){
                 nodata.setVisibility(View.GONE);
             }else{
@@ -405,18 +405,18 @@ public class FragmentDatabase extends Fragment {
     }
 
     /**
-     * produkModelList is what is displayed; filterlist is the source the filter searches. Both
+     * waModelList is what is displayed; filterlist is the source the filter searches. Both
      * start as the same list.
      */
     private class AdminAdapter extends RecyclerView.Adapter<AdminAdapter.MyViewHolder> implements Filterable {
 
-        private List<WaModel> produkModelList;
+        private List<WaModel> waModelList;
         ArrayList<WaModel> filterlist;
         AdminFilter filter;
 
-        public AdminAdapter(ArrayList<WaModel> produkModelList) {
-            this.produkModelList = produkModelList;
-            this.filterlist = produkModelList;
+        public AdminAdapter(ArrayList<WaModel> waModelList) {
+            this.waModelList = waModelList;
+            this.filterlist = waModelList;
         }
 
 
@@ -432,15 +432,15 @@ public class FragmentDatabase extends Fragment {
         public void onBindViewHolder(MyViewHolder holder, int position) {
             // Final so the click listener below keeps the row it was bound to, even after the
             // holder is recycled.
-            final WaModel produkModel = produkModelList.get(position);
-            holder.nama.setText(produkModel.getName());
-            holder.pesan.setText(produkModel.getText());
-            holder.notelp.setText(produkModel.getNumber());
+            final WaModel waModel = waModelList.get(position);
+            holder.nama.setText(waModel.getName());
+            holder.pesan.setText(waModel.getText());
+            holder.notelp.setText(waModel.getNumber());
 
             holder.whatsapp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String numberWithCountryCode = produkModel.getNumber();
+                    String numberWithCountryCode = waModel.getNumber();
                     // The stored number is placed into the link unchanged.
                     String url = "https://api.whatsapp.com/send?phone="+numberWithCountryCode;
 
@@ -475,7 +475,7 @@ public class FragmentDatabase extends Fragment {
 
         @Override
         public int getItemCount() {
-            return produkModelList.size();
+            return waModelList.size();
         }
 
         @Override

@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class FragmentWa extends Fragment {
     private RecyclerView recyclerView;
     private AdminAdapter adapter;
-    private ArrayList<WaModel> kategoriList=new ArrayList<>();
+    private ArrayList<WaModel> waList=new ArrayList<>();
     private SearchView sv;
     private TextView nodata;
     private SwipeRefreshLayout swipe;
@@ -144,7 +144,7 @@ public class FragmentWa extends Fragment {
         nodata=(TextView) rootView.findViewById(R.id.nodata);
         swipe=(SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh);
         load=new Loading(getActivity());
-        adapter = new AdminAdapter(kategoriList);
+        adapter = new AdminAdapter(waList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -222,8 +222,8 @@ public class FragmentWa extends Fragment {
                         if (response != null) {
                             try {
                                 // The list is emptied before the reply is checked. A parsable
-                                // reply whose msg is not success still leaves kategoriList empty.
-                                kategoriList.clear();
+                                // reply whose msg is not success still leaves waList empty.
+                                waList.clear();
                                 adapter.notifyDataSetChanged();
                                 JSONObject jsapi = new JSONObject(response);
                                 if (jsapi.getString("msg").equals("success")) {
@@ -236,7 +236,7 @@ public class FragmentWa extends Fragment {
                                             for (int i = 0; i < jArray.length(); i++) {
                                                 JSONObject jobj = (JSONObject) jArray.get(i);
                                                 WaModel waModel = new WaModel(jobj);
-                                                kategoriList.add(waModel);
+                                                waList.add(waModel);
                                             }
                                             adapter.notifyDataSetChanged();
                                         }
@@ -837,18 +837,18 @@ public class FragmentWa extends Fragment {
     }
 
     private class AdminAdapter extends RecyclerView.Adapter<AdminAdapter.MyViewHolder> implements Filterable {
-        private List<WaModel> produkModelList;
+        private List<WaModel> waModelList;
         ArrayList<WaModel> filterlist;
         AdminFilter filter;
 
         /**
-         * Both lists start as the same instance as the fragment's kategoriList. getAllData's
+         * Both lists start as the same instance as the fragment's waList. getAllData's
          * clear/add/notify therefore reaches the adapter without handing it a new list, until a
-         * filter result replaces produkModelList.
+         * filter result replaces waModelList.
          */
-        public AdminAdapter(ArrayList<WaModel> produkModelList) {
-            this.produkModelList = produkModelList;
-            this.filterlist = produkModelList;
+        public AdminAdapter(ArrayList<WaModel> waModelList) {
+            this.waModelList = waModelList;
+            this.filterlist = waModelList;
         }
 
         @Override
@@ -860,14 +860,14 @@ public class FragmentWa extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-            final WaModel produkModel = produkModelList.get(position);
-            holder.nama.setText(produkModel.getName());
-            holder.pesan.setText(produkModel.getText());
-            holder.notelp.setText(produkModel.getNumber());
+            final WaModel waModel = waModelList.get(position);
+            holder.nama.setText(waModel.getName());
+            holder.pesan.setText(waModel.getText());
+            holder.notelp.setText(waModel.getNumber());
             holder.whatsapp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String no=produkModel.getNumber();
+                    String no=waModel.getNumber();
                     try{
                         // Local numbers with a leading zero have it swapped for the +62 prefix.
                         // Other numbers get the prefix added in front. Example: "081234567"
@@ -877,11 +877,11 @@ public class FragmentWa extends Fragment {
                         // konfirmasi is only reached when startActivity returns normally. If no
                         // app can open the link, the exception skips straight to the toast and the
                         // row is not reported as sent.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", tujuan, produkModel.getText()))));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s", tujuan, waModel.getText()))));
                         // This reports the row to the server as soon as the chat screen is opened.
                         // Whether the user actually sends the message in WhatsApp is not known
                         // here.
-                        konfirmasi(produkModel.getId());
+                        konfirmasi(waModel.getId());
                     }catch(Exception e) {
                         Toast.makeText(getActivity(), "Untuk saat ini tidak dapat mengirim pesan ke Whatsapp", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -919,7 +919,7 @@ public class FragmentWa extends Fragment {
                                     dialog.cancel();
                                     // The id is captured from the row bound at this time. It is
                                     // sent to the server for deletion only after confirmation.
-                                    hapusProduk(produkModel.getId());
+                                    hapusProduk(waModel.getId());
 
                                 }
                             })
@@ -933,7 +933,7 @@ public class FragmentWa extends Fragment {
         @Override
         public int getItemCount() {
             // Counts whichever list is current, the full list or the last filter result.
-            return produkModelList.size();
+            return waModelList.size();
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -958,7 +958,7 @@ public class FragmentWa extends Fragment {
         @Override
         public Filter getFilter() {
             // The filter is created once and keeps the filterlist reference. It always filters the
-            // live kategoriList, including rows loaded after it was created.
+            // live waList, including rows loaded after it was created.
             if(filter==null){
                 filter=new AdminFilter(filterlist,this);
             }
@@ -979,19 +979,19 @@ public class FragmentWa extends Fragment {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults result = new FilterResults();
             // A null or empty query returns the source list itself, not a copy, so the adapter
-            // goes back to sharing kategoriList.
+            // goes back to sharing waList.
             if (constraint != null && constraint.length() > 0) {
                 //CHECK TO UPPER CASE
                 constraint = constraint.toString().toUpperCase();
-                ArrayList<WaModel> filteredPlayers = new ArrayList<>();
+                ArrayList<WaModel> filteredList = new ArrayList<>();
                 for (int i = 0; i < filterList.size(); i++) {
                     if (filterList.get(i).getName().toUpperCase().contains(constraint) | filterList.get(i).getNumber().toUpperCase().contains(constraint) ) {
-                        filteredPlayers.add(filterList.get(i));
+                        filteredList.add(filterList.get(i));
                     }
                 }
 
-                result.count = filteredPlayers.size();
-                result.values = filteredPlayers;
+                result.count = filteredList.size();
+                result.values = filteredList;
             } else {
                 result.count = filterList.size();
                 result.values = filterList;
@@ -1001,10 +1001,10 @@ public class FragmentWa extends Fragment {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // After any non-empty query, produkModelList points to a new filtered list and no
-            // longer to kategoriList. That is why getAllData filters its reloaded rows again while
+            // After any non-empty query, waModelList points to a new filtered list and no
+            // longer to waList. That is why getAllData filters its reloaded rows again while
             // a search is in force, and why deletes clear the search text before reloading.
-            adapter.produkModelList = (ArrayList<WaModel>) results.values;
+            adapter.waModelList = (ArrayList<WaModel>) results.values;
             // No matches shows "Data tidak ditemukan" in the no-data text. Any match hides that
             // text.
             if(results.count>0){
