@@ -369,7 +369,7 @@ public class FragmentWa extends Fragment {
         App.getInstance().addToRequestQueue(strReq);
     }
 
-    private void hapusProduk(final String id) {
+    private void hapusPesan(final String id) {
         // The dialog shown here is hidden again on every outcome: a reply, a JSON error or a
         // request error.
         load.showpDialog();
@@ -919,7 +919,7 @@ public class FragmentWa extends Fragment {
                                     dialog.cancel();
                                     // The id is captured from the row bound at this time. It is
                                     // sent to the server for deletion only after confirmation.
-                                    hapusProduk(waModel.getId());
+                                    hapusPesan(waModel.getId());
 
                                 }
                             })
