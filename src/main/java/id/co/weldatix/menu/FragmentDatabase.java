@@ -440,9 +440,8 @@ public class FragmentDatabase extends Fragment {
             holder.whatsapp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String numberWithCountryCode = waModel.getNumber();
                     // The stored number is placed into the link unchanged.
-                    String url = "https://api.whatsapp.com/send?phone="+numberWithCountryCode;
+                    String url = "https://api.whatsapp.com/send?phone="+waModel.getNumber();
 
                     PackageManager pm=getActivity().getPackageManager();
                     try {

@@ -165,17 +165,13 @@ public class FragmentProfile extends Fragment {
 
                                     // Compares the bio to the text "null", ignoring case; such a
                                     // value is shown as "-".
-                                    boolean nullemail = profileList.get(0).getBio().equalsIgnoreCase("null");
-
-                                    if (nullemail) {
+                                    if (profileList.get(0).getBio().equalsIgnoreCase("null")) {
                                         bio.setText("-");
                                     }else{
                                         bio.setText(profileList.get(0).getBio());
                                     }
 
-                                    boolean nulltlp = profileList.get(0).getNotelp().equalsIgnoreCase("null");
-
-                                    if (nulltlp) {
+                                    if (profileList.get(0).getNotelp().equalsIgnoreCase("null")) {
                                         notelp.setText("-");
                                     }else{
                                         notelp.setText(profileList.get(0).getNotelp());

@@ -108,7 +108,6 @@ public class FragmentWa extends Fragment {
             if (downloadID == id) {
                 layoutDownload.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Download Completed", Toast.LENGTH_SHORT).show();
-                DownloadManager manager=(DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 // This name must match the one built in downloadFormat, character for character.
                 // Both use the shared downloadedDate, so they can only line up if that field is
                 // unchanged between enqueue and completion.
