@@ -285,7 +285,7 @@ public class FragmentDatabase extends Fragment {
                 .uploadProgressHandler(new ProgressCallback() {
                     @Override
                     public void onProgress(long uploaded, long total) {
-                        Log.e("uploaded ", (int) uploaded + " Total: " + total);
+                        Log.e("uploaded ", uploaded + " Total: " + total);
                     }
 
                 })

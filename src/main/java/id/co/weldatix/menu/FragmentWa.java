@@ -123,25 +123,25 @@ public class FragmentWa extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView= inflater.inflate(R.layout.fragment_wa, container, false);
-        parent=(LinearLayout)rootView.findViewById(R.id.parent);
-        status=(LinearLayout) rootView.findViewById(R.id.status);
-        statusText=(TextView) rootView.findViewById(R.id.statusText);
-        textDownload=(TextView) rootView.findViewById(R.id.textDownload);
-        layoutDownload=(LinearLayout) rootView.findViewById(R.id.layoutDownload);
-        buttonPaynow=(ImageView) rootView.findViewById(R.id.button_paynow);
+        parent=rootView.findViewById(R.id.parent);
+        status=rootView.findViewById(R.id.status);
+        statusText=rootView.findViewById(R.id.statusText);
+        textDownload=rootView.findViewById(R.id.textDownload);
+        layoutDownload=rootView.findViewById(R.id.layoutDownload);
+        buttonPaynow=rootView.findViewById(R.id.button_paynow);
         layoutDownload.setVisibility(View.GONE);
-        add=(ImageView)rootView.findViewById(R.id.add);
-        help=(ImageView)rootView.findViewById(R.id.help);
+        add=rootView.findViewById(R.id.add);
+        help=rootView.findViewById(R.id.help);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopup(parent,add);
             }
         });
-        sv=(SearchView) rootView.findViewById(R.id.seacrh);
-        recyclerView=(RecyclerView)rootView.findViewById(R.id.recycler_view);
-        nodata=(TextView) rootView.findViewById(R.id.nodata);
-        swipe=(SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh);
+        sv=rootView.findViewById(R.id.seacrh);
+        recyclerView=rootView.findViewById(R.id.recycler_view);
+        nodata=rootView.findViewById(R.id.nodata);
+        swipe=rootView.findViewById(R.id.swipe_refresh);
         load=new Loading(getActivity());
         adapter = new AdminAdapter(waList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -610,7 +610,7 @@ public class FragmentWa extends Fragment {
     }
 
     private void dialogSuksesDownload(File downloadedFile){
-        new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Sukses Download :)")
                 .setMessage("Tersimpan di "+downloadedFile.getPath())
                 .setNegativeButton("Tutup", new DialogInterface.OnClickListener() {
@@ -707,10 +707,10 @@ public class FragmentWa extends Fragment {
             popupWindow.setElevation(5.0f);
         }
 
-        LinearLayout linear = (LinearLayout) popupView.findViewById(R.id.tambahpesan);
-        LinearLayout linear2 = (LinearLayout) popupView.findViewById(R.id.importexcell);
-        LinearLayout linear3 = (LinearLayout) popupView.findViewById(R.id.downloadexcell);
-        LinearLayout linear4 = (LinearLayout) popupView.findViewById(R.id.hapus);
+        LinearLayout linear = popupView.findViewById(R.id.tambahpesan);
+        LinearLayout linear2 = popupView.findViewById(R.id.importexcell);
+        LinearLayout linear3 = popupView.findViewById(R.id.downloadexcell);
+        LinearLayout linear4 = popupView.findViewById(R.id.hapus);
         linear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -944,13 +944,13 @@ public class FragmentWa extends Fragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                nama = (TextView) view.findViewById(R.id.nama);
-                pesan = (TextView) view.findViewById(R.id.pesan);
-                notelp = (TextView) view.findViewById(R.id.notelp);
-                delete = (ImageView) view.findViewById(R.id.delete);
-                linear = (LinearLayout) view.findViewById(R.id.linear);
-                whatsapp = (Button) view.findViewById(R.id.whatsapp);
-                card_view = (CardView) view.findViewById(R.id.card_view);
+                nama = view.findViewById(R.id.nama);
+                pesan = view.findViewById(R.id.pesan);
+                notelp = view.findViewById(R.id.notelp);
+                delete = view.findViewById(R.id.delete);
+                linear = view.findViewById(R.id.linear);
+                whatsapp = view.findViewById(R.id.whatsapp);
+                card_view = view.findViewById(R.id.card_view);
             }
         }
 
