@@ -707,11 +707,11 @@ public class FragmentWa extends Fragment {
             popupWindow.setElevation(5.0f);
         }
 
-        LinearLayout linear = popupView.findViewById(R.id.tambahpesan);
-        LinearLayout linear2 = popupView.findViewById(R.id.importexcell);
-        LinearLayout linear3 = popupView.findViewById(R.id.downloadexcell);
-        LinearLayout linear4 = popupView.findViewById(R.id.hapus);
-        linear.setOnClickListener(new View.OnClickListener() {
+        LinearLayout tambahPesan = popupView.findViewById(R.id.tambahpesan);
+        LinearLayout importExcel = popupView.findViewById(R.id.importexcell);
+        LinearLayout downloadExcel = popupView.findViewById(R.id.downloadexcell);
+        LinearLayout hapus = popupView.findViewById(R.id.hapus);
+        tambahPesan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
@@ -721,7 +721,7 @@ public class FragmentWa extends Fragment {
             }
         });
 
-        linear2.setOnClickListener(new View.OnClickListener() {
+        importExcel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
@@ -747,7 +747,7 @@ public class FragmentWa extends Fragment {
             }
         });
 
-        linear3.setOnClickListener(new View.OnClickListener() {
+        downloadExcel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
@@ -773,7 +773,7 @@ public class FragmentWa extends Fragment {
             }
         });
 
-        linear4.setOnClickListener(new View.OnClickListener() {
+        hapus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
