@@ -449,7 +449,7 @@ public class FragmentDatabase extends Fragment {
                         pm.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
                         // Opens the link with a generic VIEW intent once the package check above
                         // has passed.
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         sendIntent.setData(Uri.parse(url));
                         startActivity(sendIntent);
 

@@ -205,8 +205,8 @@ public class FragmentWa extends Fragment {
 
     protected void askPermissions(){
         String[] permissions={
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"};
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int requestCode=200;
         requestPermissions(permissions,requestCode);
     }
@@ -469,7 +469,7 @@ public class FragmentWa extends Fragment {
         chooseFile.setAction(Intent.ACTION_GET_CONTENT);
         // API 19 and up accept a list of MIME types as an extra, with a wildcard type. Older
         // versions get the types joined by "|" instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             chooseFile.setType("*/*");
             chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         } else {
